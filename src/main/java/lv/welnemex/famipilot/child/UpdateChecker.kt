@@ -19,6 +19,8 @@ import org.json.JSONObject
 object UpdateChecker {
     private const val PREFS = "famipilot_update"
     private const val MANIFEST_URL = "https://updates.example/downloads/child-version.json"
+    // Setting in PREFS that points the check at another manifest, e.g. the stand-in's.
+    private const val KEY_MANIFEST_URL = "manifest_url"
     private const val KEY_LAST_CHECK = "last_check"
     private const val KEY_PENDING_URI = "pending_update_uri"
     private const val APK_MIME = "application/vnd.android.package-archive"
@@ -38,7 +40,7 @@ object UpdateChecker {
 
         Thread {
             try {
-                val info = fetchManifest()
+                val info = fetchManifest(prefs.getString(KEY_MANIFEST_URL, null) ?: MANIFEST_URL)
                 activity.runOnUiThread {
                     // An update is offered only when the manifest version code is above 9.
                     // Otherwise the result is reported only for a forced check.
@@ -67,8 +69,8 @@ object UpdateChecker {
         }.start()
     }
 
-    private fun fetchManifest(): UpdateInfo {
-        val url = URL(MANIFEST_URL)
+    private fun fetchManifest(manifestUrl: String): UpdateInfo {
+        val url = URL(manifestUrl)
         val conn = (url.openConnection() as HttpURLConnection)
         conn.connectTimeout = 10000
         conn.readTimeout = 10000
