@@ -8,6 +8,8 @@
  *   FOLDER/updates/      served as /updates/NAME (the update manifest and the APK)
  * Type "lock" or "unlock" to queue that command for every enrolled device.
  */
+package lv.welnemex.famipilot.stub;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;

@@ -1,13 +1,18 @@
 package lv.welnemex.famipilot.child
 
-import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
+import android.app.AppOpsManager
+import android.content.Context
+import android.os.Process
+import android.provider.Settings
 import android.widget.ImageView
-import android.widget.TextView
+import lv.welnemex.famipilot.stub.FamiServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -16,28 +21,44 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @get:Rule val folder = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var server: FamiServer
+
+    @Before fun start() { server = startStandIn(folder.root) }
+    @After fun stop() = server.stop()
+
     @Test
     fun launcherShowsLogoAndEnrollmentFormThenStatusOnceEnrolled() {
-        val ctx = RuntimeEnvironment.getApplication()
-        val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
 
         val first = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         val logo = views(first.window.decorView).filterIsInstance<ImageView>().single()
         assertEquals(R.drawable.famipilot_logo, shadowOf(logo.drawable).createdFromResId)
-        assertTrue(texts(first).contains("Подключение устройства"))
-        assertTrue(texts(first).contains("🟠 Стандартная защита"))
+        assertTrue(texts(first).containsAll(listOf("🟠 Стандартная защита", "Подключение устройства")))
 
-        Prefs(ctx).deviceId = "dev-1"
+        Prefs(app).deviceId = "dev-1"
         val enrolled = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         assertTrue(texts(enrolled).contains("✓ Устройство подключено"))
-        val started = shadowOf(ctx).nextStartedService
-        assertEquals(ProtectionService::class.java.name, started.component!!.className)
+        assertEquals(ProtectionService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun usageAccessLineAndSettingsButtons() {
+        val appOps = app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        fun usageAccess(mode: Int) =
+            shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
+        usageAccess(AppOpsManager.MODE_IGNORED)
+        val before = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(texts(before).contains("⚠ Учёт времени отключён — предоставьте доступ к использованию"))
+        click(before, "Настройки доступа к использованию")
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(before).nextStartedActivity.action)
+        click(before, "Настройки специальных возможностей")
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(before).nextStartedActivity.action)
+
+        usageAccess(AppOpsManager.MODE_ALLOWED)
+        val after = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(texts(after).contains("✓ Учёт времени работает"))
     }
 }
-
-fun views(root: View): List<View> =
-    listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
-fun texts(activity: android.app.Activity): List<String> =
-    views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
