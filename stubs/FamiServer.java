@@ -6,7 +6,7 @@
  *   CODE...              one-time enrollment codes; an unknown or used code is refused
  *   FOLDER/policy.json   the policy handed to devices, edited by the operator while it runs
  *   FOLDER/updates/      served as /updates/NAME (the update manifest and the APK)
- * Type "lock" or "unlock" to queue that command for every enrolled device.
+ * Type "lock" or "unlock" to queue that command; the next device to sync carries it out.
  */
 package lv.welnemex.famipilot.stub;
 
