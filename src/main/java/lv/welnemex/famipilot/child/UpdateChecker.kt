@@ -42,14 +42,14 @@ object UpdateChecker {
             try {
                 val info = fetchManifest(prefs.getString(KEY_MANIFEST_URL, null) ?: MANIFEST_URL)
                 activity.runOnUiThread {
-                    // An update is offered only when the manifest version code is above 9.
-                    // Otherwise the result is reported only for a forced check.
-                    if (info.versionCode > 9) {
+                    // An update is offered only when the manifest version code is above this
+                    // build's. Otherwise the result is reported only for a forced check.
+                    if (info.versionCode > BuildConfig.VERSION_CODE) {
                         showUpdateDialog(activity, info)
                     } else if (force) {
                         Toast.makeText(
                             activity,
-                            "Установлена актуальная версия 0.1.5-beta1",
+                            "Установлена актуальная версия ${BuildConfig.VERSION_NAME}",
                             Toast.LENGTH_LONG
                         ).show()
                     }
@@ -75,7 +75,7 @@ object UpdateChecker {
         conn.connectTimeout = 10000
         conn.readTimeout = 10000
         conn.requestMethod = "GET"
-        conn.setRequestProperty("User-Agent", "FamiPilotChild/0.1.5-beta1")
+        conn.setRequestProperty("User-Agent", "FamiPilotChild/${BuildConfig.VERSION_NAME}")
         try {
             val code = conn.responseCode
             // A non-2xx status throws here, and checkAsync catches it.
