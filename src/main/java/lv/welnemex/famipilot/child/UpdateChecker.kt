@@ -71,7 +71,7 @@ object UpdateChecker {
 
     private fun fetchManifest(manifestUrl: String): UpdateInfo {
         val url = URL(manifestUrl)
-        val conn = (url.openConnection() as HttpURLConnection)
+        val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 10000
         conn.readTimeout = 10000
         conn.requestMethod = "GET"
