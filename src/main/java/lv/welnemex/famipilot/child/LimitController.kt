@@ -22,9 +22,7 @@ object LimitController {
         packageName: String,
         snapshots: Map<String, UsageClock.Snapshot>? = null,
     ): State? {
-        /**
-         * This app's own package is never limited.
-         */
+        // This app's own package is never limited.
         if (packageName == ctx.packageName) return null
         val policy = try {
             JSONObject(Prefs(ctx).policyJson)
@@ -33,33 +31,25 @@ object LimitController {
         }
         val app = policy.optJSONObject("apps")?.optJSONObject(packageName) ?: return null
         if (!app.optBoolean("enabled", true)) return null
-        /**
-         * Only enabled, not manually blocked apps with a positive daily_limit_seconds get a limit
-         * state.
-         */
+        // Only enabled, not manually blocked apps with a positive daily_limit_seconds get a limit
+        // state.
         if (app.optBoolean("manual_blocked", false)) return null
         if (!app.has("daily_limit_seconds") || app.isNull("daily_limit_seconds")) return null
         val baseLimitSeconds = app.optInt("daily_limit_seconds", 0)
         if (baseLimitSeconds <= 0) return null
 
-        /**
-         * A snapshot passed by the caller is preferred, so one usage query can serve every
-         * package.
-         */
+        // A snapshot passed by the caller is preferred, so one usage query can serve every
+        // package.
         val rawUsedSeconds = snapshots?.get(packageName)?.foregroundSeconds
             ?: UsageClock.secondsToday(ctx, packageName)
         val adjustmentDate = app.optString("adjustment_date", "")
-        /**
-         * Offset and bonus apply only when adjustment_date equals today's ISO date; older
-         * adjustments are ignored.
-         */
+        // Offset and bonus apply only when adjustment_date equals today's ISO date; older
+        // adjustments are ignored.
         val isToday = adjustmentDate == LocalDate.now().toString()
         val resetOffsetSeconds = if (isToday) app.optInt("today_usage_offset_seconds", 0) else 0
         val bonusSeconds = if (isToday) app.optInt("today_bonus_seconds", 0) else 0
-        /**
-         * Example: raw 3600, offset 1200, bonus 600 and base 1800 give used 2400 and limit 2400,
-         * so the limit is reached.
-         */
+        // Example: raw 3600, offset 1200, bonus 600 and base 1800 give used 2400 and limit 2400,
+        // so the limit is reached.
         val usedSeconds = (rawUsedSeconds - resetOffsetSeconds).coerceAtLeast(0)
         val effectiveLimitSeconds = baseLimitSeconds + bonusSeconds.coerceAtLeast(0)
         return State(
