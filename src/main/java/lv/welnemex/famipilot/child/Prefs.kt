@@ -24,10 +24,6 @@ class Prefs(ctx: Context) {
 
     /** Where ApiClient sends its calls; a run points it at the stand-in on this machine. */
     var serverUrl: String
-        get() = sp.getString("server_url", DEFAULT_SERVER).orEmpty()
+        get() = sp.getString("server_url", MainActivity.EXPECTED_SERVER).orEmpty()
         set(value) = sp.edit().putString("server_url", value).apply()
-
-    companion object {
-        const val DEFAULT_SERVER = "https://fami.example"
-    }
 }
